@@ -1,0 +1,6 @@
+package com.rallaren.rallaren44;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class refrendo extends AppCompatActivity {
+}
