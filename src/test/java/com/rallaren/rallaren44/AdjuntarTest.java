@@ -11,21 +11,36 @@ import android.support.v4.widget.DrawerLayout;
 import android.telephony.TelephonyManager;
 import android.widget.*;
 
+import app.example.AppServer;
+
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdjuntarTest {
     private static final String SIM = "356938035643809";
+    private final Path uploads = Files.createTempDirectory("uploads");
+    private AppServer server;
     private adjuntar activity;
+
+    public AdjuntarTest() throws IOException {}
 
     @Before
     public void setUp() {
         shadowOf((TelephonyManager) getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(SIM);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
     }
 
     private Intent launchIntent() {
@@ -34,6 +49,12 @@ public class AdjuntarTest {
 
     private void launch() {
         activity = Robolectric.buildActivity(adjuntar.class, launchIntent()).setup().get();
+    }
+
+    private void launchOnline() throws Exception {
+        server = new AppServer(uploads);
+        launch();
+        waitFor(() -> activity.findViewById(R.id.btn_documento).isEnabled());
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -56,5 +77,12 @@ public class AdjuntarTest {
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
         waitFor(() -> text(R.id.textView_msg).equals("Sin conexion"));
         assertFalse(activity.findViewById(R.id.btn_documento).isEnabled());
+    }
+
+    @Test
+    public void visitIsRegisteredAndEnablesDocumentButton() throws Exception {
+        launchOnline();
+        assertEquals("", text(R.id.textView_msg));
+        assertEquals(List.of(List.of(SIM, "FLASH")), server.visits);
     }
 }
