@@ -308,7 +308,7 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
             requestParams.put("imagen",imagen);
 
         }catch (Exception e) {
-            Toast.makeText(this, e.getMessage().toString()+": 1", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, e.toString()+": 1", Toast.LENGTH_LONG).show();
         }
 
         client.post(url, requestParams,new AsyncHttpResponseHandler() {
