@@ -78,14 +78,14 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_adjuntar);
 
-        textView_msg =(TextView) findViewById(R.id.textView_msg);
+        textView_msg = findViewById(R.id.textView_msg);
 
-        btn_documento = (Button) findViewById(R.id.btn_documento);
-        btn_opcion = (Button) findViewById(R.id.btn_opcion);
-        btn_capturar = (Button) findViewById(R.id.btn_capturar);
-        btn_seleccionar = (Button) findViewById(R.id.btn_seleccionar);
-        btn_subir = (Button) findViewById(R.id.btn_subir);
-        verFoto=(ImageView) findViewById(R.id.imageView15);
+        btn_documento = findViewById(R.id.btn_documento);
+        btn_opcion = findViewById(R.id.btn_opcion);
+        btn_capturar = findViewById(R.id.btn_capturar);
+        btn_seleccionar = findViewById(R.id.btn_seleccionar);
+        btn_subir = findViewById(R.id.btn_subir);
+        verFoto=findViewById(R.id.imageView15);
 
         // Shows a photo left from an earlier capture. If the file is absent, decodeFile returns
         // null and the view stays empty.
@@ -214,10 +214,10 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
 
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -226,13 +226,13 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
@@ -326,7 +326,7 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
     }
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back first closes an open drawer, and only leaves the activity when the drawer is shut.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -404,7 +404,7 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
 
         // The drawer closes for every item, including ids with no branch. Returning true marks the
         // item as selected.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
