@@ -250,14 +250,13 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
             File imageFile = new File(getRealPathFromURI(selectedImageURI));
             // Pointing foto at the picked file is what makes the sentinel check pass in file mode.
             foto =imageFile.toString();
-            Uri selectedImage = data.getData();
             InputStream is;
             try {
-                is = getContentResolver().openInputStream(selectedImage);
+                is = getContentResolver().openInputStream(selectedImageURI);
                 BufferedInputStream bis = new BufferedInputStream(is);
                 BitmapFactory.decodeStream(bis);
-                verFoto.setImageURI(selectedImage);
-                imagen = new File(selectedImage.toString());
+                verFoto.setImageURI(selectedImageURI);
+                imagen = new File(selectedImageURI.toString());
             } catch (FileNotFoundException e) {
                 Toast toast = Toast.makeText(this,"Error: "+e.toString(),Toast.LENGTH_LONG);
                 toast.show();
