@@ -40,7 +40,7 @@ import cz.msebera.android.httpclient.Header;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class adjuntar extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
@@ -149,8 +149,8 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
         btn_seleccionar.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
 
-                // The picker lists images from internal storage only.
-                Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                // The picker lists the images on the phone's shared storage, where photos are kept.
+                Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, SELECT_PICTURE);
 
             }});
@@ -191,8 +191,9 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
         StrictMode.enableDefaults();
 
         TelephonyManager datos=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        // The device ID is sent as "sim" here and again with every upload.
-        String str_sim= datos.getDeviceId().toString();
+        // The device ID is sent as "sim" here and again with every upload. A phone without one
+        // sends no "sim".
+        String str_sim= datos.getDeviceId();
 
         // Registra la visita; el botón de documento solo se habilita si hay conexión
         AsyncHttpClient client = new AsyncHttpClient();
@@ -255,9 +256,10 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
                 is = getContentResolver().openInputStream(selectedImageURI);
                 BufferedInputStream bis = new BufferedInputStream(is);
                 BitmapFactory.decodeStream(bis);
+                bis.close();
                 verFoto.setImageURI(selectedImageURI);
                 imagen = new File(selectedImageURI.toString());
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Toast toast = Toast.makeText(this,"Error: "+e.toString(),Toast.LENGTH_LONG);
                 toast.show();
             }
@@ -266,7 +268,7 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
     }
     /**
      * Resolves a content URI to a file path through the DATA column of the first row. If there is
-     * no cursor, it falls back to the URI's own path.
+     * no cursor or no path in it, it falls back to the URI's own path.
      */
     private String getRealPathFromURI(Uri contentURI) {
         Cursor cursor = getContentResolver().query(contentURI, null, null, null, null);
@@ -275,13 +277,17 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            String path = cursor.getString(idx);
+            cursor.close();
+            return path != null ? path : contentURI.getPath();
         }
     }
 
     private void tomarFoto(){
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // The camera saves the full image to this file, overwriting any earlier capture.
+        // The camera saves the full image to the temporary file, overwriting any earlier capture
+        // but never a file picked before.
+        foto= Environment.getExternalStorageDirectory()+"/imgtmp.jpg";
         Uri output = Uri.fromFile(new File (foto));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         startActivityForResult(intent, TAKE_PICTURE);
@@ -297,28 +303,32 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
         RequestParams requestParams = new RequestParams();
 
         TelephonyManager datos=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        String str_sim= datos.getDeviceId().toString();
+        String str_sim= datos.getDeviceId();
 
         try {
             requestParams.put("sim", str_sim);
             requestParams.put("tipo", btn_documento.getText().toString());
             // Putting a File throws if it does not exist. The exception is shown with the ": 1"
-            // suffix and the request is still posted.
+            // suffix and nothing is posted.
             requestParams.put("imagen",imagen);
 
         }catch (Exception e) {
             Toast.makeText(this, e.toString()+": 1", Toast.LENGTH_LONG).show();
+            progressDialog.cancel();
+            return;
         }
 
         client.post(url, requestParams,new AsyncHttpResponseHandler() {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                // Both outcomes only dismiss the progress dialog. The response is not inspected.
+                // Both outcomes dismiss the progress dialog, and a failure is shown. The response
+                // is not inspected.
                 progressDialog.cancel();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressDialog.cancel();
+                Toast.makeText(adjuntar.this, "Error: "+error, Toast.LENGTH_LONG).show();
             }
         });
 

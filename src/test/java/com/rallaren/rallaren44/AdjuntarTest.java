@@ -135,7 +135,7 @@ public class AdjuntarTest {
         click(R.id.btn_seleccionar);
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        assertEquals(MediaStore.Images.Media.INTERNAL_CONTENT_URI, gallery.getData());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
         media.file = Files.write(uploads.resolve("foto.png"), image()).toFile();
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Media.IMAGE));
         return media.file;
@@ -151,6 +151,8 @@ public class AdjuntarTest {
     @Test
     public void launcherStartsAdjuntarLockedUntilTheServerAnswers() throws Exception {
         assertEquals(adjuntar.class.getName(), launchIntent().getComponent().getClassName());
+        // A phone without telephony has no device id.
+        shadowOf((TelephonyManager) getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
         launch();
         assertNotNull(activity.getSupportActionBar());
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
@@ -187,8 +189,8 @@ public class AdjuntarTest {
 
     @Test
     public void photoIsTakenShownAndUploaded() throws Exception {
-        launchOnline();
-        choose(R.id.btn_documento, "TIPO DE DOCUMENTO:", "COMP. DOMICILIO");
+        // The camera writes its own file, not one picked before.
+        pickFromGallery("COMP. DOMICILIO");
         choose(R.id.btn_opcion, "FORMA DE CAPTURA:", "TOMAR FOTO");
         click(R.id.btn_capturar);
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -220,10 +222,16 @@ public class AdjuntarTest {
 
     @Test
     public void refusedUploadStillClosesTheDialog() throws Exception {
-        pickFromGallery("ACTA DE NACIMIENTO").delete();
+        pickFromGallery("ACTA DE NACIMIENTO");
+        server.stop();
+        upload();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+        // An item that the media store holds without a file path.
+        click(R.id.btn_seleccionar);
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse(Media.IMAGE + "0")));
         upload();
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(": 1"));
-        assertFalse(Files.exists(uploads.resolve(SIM)));
     }
 
     @Test
@@ -296,7 +304,7 @@ public class AdjuntarTest {
 
         @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[] {file.getPath()});
+            cursor.addRow(new Object[] {uri.equals(IMAGE) ? file.getPath() : null});
             return cursor;
         }
 
