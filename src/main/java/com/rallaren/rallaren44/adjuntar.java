@@ -60,6 +60,7 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
      * file mode, the upload handler treats it as "no file chosen".
      */
     String foto= Environment.getExternalStorageDirectory()+"/imgtmp.jpg";
+    final String fotoTemporal= foto;
     File imagen;
 
     /**
@@ -167,9 +168,7 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
             public void onClick(View arg0) {
                 // Si foto sigue apuntando al archivo temporal, no se ha elegido ningún archivo
                 if(btn_opcion.getText().toString().compareTo("SELECCION ARCHIVO")==0){
-                    // This string must stay identical to the initial value of foto, or the "no
-                    // file chosen" check never matches.
-                    if(foto.compareTo(Environment.getExternalStorageDirectory()+"/imgtmp.jpg")==0){
+                    if(foto.compareTo(fotoTemporal)==0){
                         Toast.makeText(adjuntar.this, "SELECCIONE UN ARCHIVO", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -287,7 +286,7 @@ public class adjuntar extends AppCompatActivity implements NavigationView.OnNavi
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera saves the full image to the temporary file, overwriting any earlier capture
         // but never a file picked before.
-        foto= Environment.getExternalStorageDirectory()+"/imgtmp.jpg";
+        foto= fotoTemporal;
         Uri output = Uri.fromFile(new File (foto));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         startActivityForResult(intent, TAKE_PICTURE);
